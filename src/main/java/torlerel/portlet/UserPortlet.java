@@ -1,0 +1,93 @@
+package torlerel.portlet;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.portlet.GenericPortlet;
+import javax.portlet.RenderRequest;
+
+import org.apache.log4j.Logger;
+
+import rocky.common.PropertiesManager;
+
+/**
+ * Portalの処理用コントロールクラス.
+ */
+public class UserPortlet extends GenericPortlet {
+
+    /** ロガーを取得する. */
+    static final Logger LOG = Logger.getLogger("UserPortlet");
+
+    /** デフォルトのオペレータ. */
+    static final String DEFAULT_USER = "guest";
+
+    /** ユーザ権限リスト. */
+    private List<String> userRoles = null;
+
+    /**
+     * Portalの処理用コントロールクラスのコンストラクタ.
+     */
+    public UserPortlet() {
+        super();
+    }
+
+    /**
+     * ログオンユーザ情報の取得メソッド.
+     * 
+     * @param request
+     *            レングック
+     * @return ログオンユーザ
+     */
+    public String getLogonUser(RenderRequest request) {
+        // getRemoteUser gives null when no user is authenticated. In that case defaults come from
+        // /dev.properties.
+        String logonUser = request.getRemoteUser();
+        if (logonUser == null) {
+            try {
+                // Load the default value from the properties
+                Properties props = PropertiesManager
+                        .newInstanceFromProps("/dev.properties");
+                logonUser = props.getProperty("username",
+                        DEFAULT_USER);
+                // split(" ;") splits on the two-character sequence space plus semicolon. "admin
+                // ;user" gives [admin, user], but "admin;user" stays one element.
+                userRoles = Arrays.asList(props.getProperty(
+                        "roles", "none").split(
+                        " ;"));
+            } catch (IOException ex) {
+                // Do nothing, just return the DEFAULT_USER
+                LOG.warn("Could not load resource /dev.properties", ex);
+            }
+        } else {
+            LOG.debug("Logon user:" + logonUser);
+        }
+        // Only reachable when the properties could not be loaded, since getProperty with a default
+        // never returns null.
+        if (logonUser == null) {
+            LOG.debug("Return default user:" + DEFAULT_USER);
+            logonUser = DEFAULT_USER;
+        }
+        return logonUser;
+    }
+
+    /**
+     * ユーザ権限リストを取得します.
+     * 
+     * @return ユーザ権限リストを返す
+     */
+    public List<String> getUserRoles() {
+        return userRoles;
+    }
+
+    /**
+     * 取得したユーザ権限リストより、第一個権限名を取得します.
+     * 
+     * @return 第一個権限名を返す
+     */
+    public String getUserFirstRole() {
+        // userRoles is only set by getLogonUser when no remote user exists. Until then it is null.
+        return userRoles.get(0);
+    }
+}
