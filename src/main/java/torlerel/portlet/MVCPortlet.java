@@ -31,7 +31,7 @@ import torlerel.corewa.validate.config.ValidationConf;
 import org.apache.log4j.Logger;
 
 import rocky.common.CommonUtil;
-import rocky.mvcportlet.control.BaseControl;
+import torlerel.portlet.control.BaseControl;
 
 /**
  * MVC Portlet.
