@@ -3,9 +3,14 @@ package torlerel.portlet.control;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.portlet.ActionRequest;
+import javax.portlet.ActionResponse;
+import javax.portlet.PortletException;
+
+import torlerel.corewa.BaseOutForm;
 
 import rocky.common.PropertiesManager;
 
@@ -58,5 +63,31 @@ public class UserControl extends BaseControl {
             logonUser = DEFAULT_USER;
         }
         return logonUser;
+    }
+
+    /**
+     * ログオンユーザとユーザ権限リストを画面UIに渡すアクションメソッド.
+     * <p>
+     * リクエスト属性"logonUser"、"roles"に設定される。
+     * </p>
+     * 
+     * @param request
+     *            Action Request
+     * @param reqMap
+     *            画面から送信されるパラメータ
+     * @param response
+     *            Action Response
+     * @throws PortletException
+     *             ポートレットエラー
+     * @throws IOException
+     *             入出力エラー
+     * @return BaseOutFormオブジェクト
+     */
+    public BaseOutForm showUser(ActionRequest request,
+            Map<String, Object> reqMap, ActionResponse response)
+                    throws PortletException, IOException {
+        outForm.getRequestMap().put("logonUser", getLogonUser(request));
+        outForm.getRequestMap().put("roles", userRoles);
+        return outForm;
     }
 }
