@@ -23,8 +23,8 @@ public class UserPortlet extends GenericPortlet {
     /** デフォルトのオペレータ. */
     static final String DEFAULT_USER = "guest";
 
-    /** ユーザ権限リスト. */
-    private List<String> userRoles = null;
+    /** ユーザ権限リスト. Set by getLogonUser for the request that the current thread serves. */
+    private final ThreadLocal<List<String>> userRoles = new ThreadLocal<List<String>>();
 
     /**
      * Portalの処理用コントロールクラスのコンストラクタ.
@@ -43,6 +43,7 @@ public class UserPortlet extends GenericPortlet {
     public String getLogonUser(RenderRequest request) {
         // getRemoteUser gives null when no user is authenticated. In that case defaults come from
         // /dev.properties.
+        userRoles.remove();
         String logonUser = request.getRemoteUser();
         if (logonUser == null) {
             try {
@@ -53,9 +54,9 @@ public class UserPortlet extends GenericPortlet {
                         DEFAULT_USER);
                 // split(" ;") splits on the two-character sequence space plus semicolon. "admin
                 // ;user" gives [admin, user], but "admin;user" stays one element.
-                userRoles = Arrays.asList(props.getProperty(
+                userRoles.set(Arrays.asList(props.getProperty(
                         "roles", "none").split(
-                        " ;"));
+                        " ;")));
             } catch (IOException ex) {
                 // Do nothing, just return the DEFAULT_USER
                 LOG.warn("Could not load resource /dev.properties", ex);
@@ -78,16 +79,17 @@ public class UserPortlet extends GenericPortlet {
      * @return ユーザ権限リストを返す
      */
     public List<String> getUserRoles() {
-        return userRoles;
+        return userRoles.get();
     }
 
     /**
      * 取得したユーザ権限リストより、第一個権限名を取得します.
      * 
-     * @return 第一個権限名を返す
+     * @return 第一個権限名を返す。権限リストが無い場合、null
      */
     public String getUserFirstRole() {
-        // userRoles is only set by getLogonUser when no remote user exists. Until then it is null.
-        return userRoles.get(0);
+        // userRoles is only set by getLogonUser when no remote user exists. Otherwise it is null.
+        List<String> roles = userRoles.get();
+        return roles == null ? null : roles.get(0);
     }
 }
