@@ -40,20 +40,21 @@ public class MVCPortlet extends GenericPortlet {
 	private static final String DEF_SCOPE = "request";
 	
 	CoreWa             corewaConf = null;
-	String      nextScrId = null;
-	BaseOutForm resultForm = null;
 	String contextPath;
 	
-	// Flag to check if the view model portlet is loaded first time
-	boolean viewFirstLoad = true; 
-
 	//
-	// BEGIN Form bean properties (filled in XML corewa config file)
+	// BEGIN Portlet session keys of each user's state, left by processAction for doView
+	// (one portlet instance serves all users)
 	//
-	private String formBeanName  = null;
-	private String formBeanScope = null;
+	static final String KEY_NEXTSCRID  = "MVCPortlet.nextScrId";
+	static final String KEY_RESULTFORM = "MVCPortlet.resultForm";
+	// Form bean properties (filled in XML corewa config file)
+	static final String KEY_FORMBEAN   = "MVCPortlet.formBeanName";
+	static final String KEY_SCOPE      = "MVCPortlet.formBeanScope";
+	// Set after an action: the view model portlet is no longer loaded first time
+	static final String KEY_FIRSTLOAD  = "MVCPortlet.viewFirstLoad";
 	//
-	// END Form bean properties
+	// END Portlet session keys
 	//
 	
 	/**
@@ -88,6 +89,11 @@ public class MVCPortlet extends GenericPortlet {
 	public void doView(RenderRequest request, RenderResponse response) throws PortletException, IOException {
 		String displayScreen;
 		PortletSession session = request.getPortletSession();
+		String nextScrId = (String) session.getAttribute(KEY_NEXTSCRID);
+		BaseOutForm resultForm = (BaseOutForm) session.getAttribute(KEY_RESULTFORM);
+		String formBeanName = (String) session.getAttribute(KEY_FORMBEAN);
+		String formBeanScope = (String) session.getAttribute(KEY_SCOPE);
+		boolean viewFirstLoad = session.getAttribute(KEY_FIRSTLOAD) == null;
 		try {
 			if (nextScrId != null && nextScrId.length() != 0) {
 				displayScreen = nextScrId;
@@ -98,7 +104,7 @@ public class MVCPortlet extends GenericPortlet {
 				String viewScreenId = corewaConf.getViewScreen();
 				Screen viewScreen = corewaConf.getScreen(viewScreenId);
 				if (viewScreen == null) {
-					LOG.error("View screen '" + viewScreenId + "'"
+					throw new PortletException("View screen '" + viewScreenId + "'"
 							+ " not found.");
 				}
 				displayScreen = viewScreen.getInputPage();
@@ -115,6 +121,7 @@ public class MVCPortlet extends GenericPortlet {
 								new Class[] {RenderRequest.class, RenderResponse.class});
 						
 						resultForm = (BaseOutForm) method.invoke(controlClass, new Object[]{request, response});
+						session.setAttribute(KEY_RESULTFORM, resultForm);
 						
 						LOG.debug("Result data:" + resultForm);
 					}
@@ -131,7 +138,7 @@ public class MVCPortlet extends GenericPortlet {
 			// If form bean exist in Display data
 			// Then load them to request by current property formBeanScope
 			//
-			if (CommonUtil.isNNandNB(formBeanName)) {
+			if (CommonUtil.isNNandNB(formBeanName) && resultForm != null) {
 				
 				// If scope is not set by XML config file, then set default is request
 				if (formBeanScope == null || formBeanScope.length() == 0) {
@@ -177,7 +184,7 @@ public class MVCPortlet extends GenericPortlet {
 					.getRequestDispatcher(displayScreen);
 			dispatcher.include(request, response);
 		} catch (Throwable th) {
-			LOG.debug("Could not execute View model portlet.", th);
+			throw new PortletException("Could not execute View model portlet.", th);
 		}
 	}
 
@@ -228,6 +235,11 @@ public class MVCPortlet extends GenericPortlet {
 			LOG.debug("processAction.END");
 			return;
 		}
+		PortletSession session = request.getPortletSession();
+		String nextScrId = (String) session.getAttribute(KEY_NEXTSCRID);
+		BaseOutForm resultForm = (BaseOutForm) session.getAttribute(KEY_RESULTFORM);
+		String formBeanName = (String) session.getAttribute(KEY_FORMBEAN);
+		String formBeanScope = (String) session.getAttribute(KEY_SCOPE);
 		Event event = screen.getEvent(eventId);
 		
 		// Get event data		
@@ -288,7 +300,7 @@ public class MVCPortlet extends GenericPortlet {
 						resultForm = (BaseOutForm) method.invoke(controlClass, new Object[] { request, mapReq, response });	
 					}
 										
-				} catch (Exception ex) {
+				} catch (NoSuchMethodException ex) {
 					LOG.warn("Could not invoke method xxx(ActionRequest, Map, ActionRespone) "
 							+ "Try to invoke method xxx(ActionRequest, ActionRespone). " + "Skip below exception stack trace:", ex);
 					method = controlClass.getClass().getMethod(procId, 
@@ -321,7 +333,11 @@ public class MVCPortlet extends GenericPortlet {
 			LOG.warn("The event is not redirect but no Controller!!!");
 		}
 		
-		viewFirstLoad = false;
+		session.setAttribute(KEY_NEXTSCRID, nextScrId);
+		session.setAttribute(KEY_RESULTFORM, resultForm);
+		session.setAttribute(KEY_FORMBEAN, formBeanName);
+		session.setAttribute(KEY_SCOPE, formBeanScope);
+		session.setAttribute(KEY_FIRSTLOAD, Boolean.FALSE);
 		LOG.debug("processAction.END");
 	}
 }

@@ -58,32 +58,32 @@ public class MVCPortlet extends GenericPortlet {
     /** デフォルトAttribute Scope. */
     private static final String DEF_SCOPE = "request";
 
+    /** PortletSessionのキー：次の画面ID. */
+    static final String KEY_NEXTSCRID = "MVCPortlet.nextScrId";
+
+    /** PortletSessionのキー：結果Formオブジェクト. */
+    static final String KEY_RESULTFORM = "MVCPortlet.resultForm";
+
+    /**
+     * PortletSessionのキー：Form bean名. Set by processAction from the last handled event and read
+     * by the following doView. It holds until another event of the same user overwrites it.
+     */
+    static final String KEY_FORMBEAN = "MVCPortlet.formBeanName";
+
+    /**
+     * PortletSessionのキー：Form beanのスコープ. A null or empty value becomes "request" in doView.
+     * Values other than "request" or "session" bind nothing.
+     */
+    static final String KEY_SCOPE = "MVCPortlet.formBeanScope";
+
+    /** PortletSessionのキー：アクション後、Boolean.FALSE (初めての表示ではない). */
+    static final String KEY_FIRSTLOAD = "MVCPortlet.viewFirstLoad";
+
     /** CoreWa設定ファイル. */
     CoreWa corewaConf = null;
 
-    /** 次の画面ID. */
-    String nextScrId = null;
-
-    /** 結果Formオブジェクト. */
-    BaseOutForm resultForm = null;
-
     /** Servlet Context Path. */
     String contextPath;
-
-    /** Portletが表示される場合、初めてのトリガか. */
-    boolean viewFirstLoad = true;
-
-    /**
-     * Set by processAction from the last handled event and read by the following doView. It lives
-     * on the portlet instance, so it holds until another event overwrites it.
-     */
-    private String formBeanName = null;
-
-    /**
-     * A null or empty value becomes "request" in doView. Values other than "request" or "session"
-     * bind nothing.
-     */
-    private String formBeanScope = null;
 
     /**
      * Constructor.
@@ -124,8 +124,8 @@ public class MVCPortlet extends GenericPortlet {
             InputStream is = new FileInputStream(realPathCfg);
             corewaConf = ConfigUtil.parse(is);
         } catch (FileNotFoundException ex) {
-            // A missing file is only logged, not rethrown.
-            LOG.error("Loading configuration '" + realPathCfg + "'", ex);
+            throw new PortletException("Loading configuration '" + realPathCfg
+                    + "'", ex);
         }
         LOG.debug("Number of screens:" + corewaConf.getScreens().size());
     }
@@ -155,9 +155,16 @@ public class MVCPortlet extends GenericPortlet {
     public void doView(RenderRequest request, RenderResponse response)
             throws PortletException, IOException {
         PortletSession session = request.getPortletSession();
+        // One portlet instance serves all users, so the state left by the user's preceding
+        // processAction is kept in the user's portlet session.
+        String nextScrId = (String) session.getAttribute(KEY_NEXTSCRID);
+        BaseOutForm resultForm = (BaseOutForm) session.getAttribute(KEY_RESULTFORM);
+        String formBeanName = (String) session.getAttribute(KEY_FORMBEAN);
+        String formBeanScope = (String) session.getAttribute(KEY_SCOPE);
+        boolean viewFirstLoad = session.getAttribute(KEY_FIRSTLOAD) == null;
 
-        // Any failure during rendering is caught at the end of this method and logged at debug
-        // level. It is not rethrown.
+        // Any failure during rendering is caught at the end of this method and rethrown as a
+        // PortletException, which the portal shows.
         try {
 
             String displayScreen;
@@ -174,7 +181,7 @@ public class MVCPortlet extends GenericPortlet {
 
                 // 画面制御情報が設定に存在しない場合、エラーが発生する
                 if (viewScreen == null) {
-                    LOG.error("View screen '" + viewScreenId + "'"
+                    throw new PortletException("View screen '" + viewScreenId + "'"
                             + " not found.");
                 }
 
@@ -210,6 +217,7 @@ public class MVCPortlet extends GenericPortlet {
                         // Result form could be null 
                         resultForm = (BaseOutForm) method.invoke(
                                 controlClass, new Object[] { request, response });
+                        session.setAttribute(KEY_RESULTFORM, resultForm);
                         LOG.debug("Result data:" + resultForm);
                     } catch (Exception ex) {
                         // On failure resultForm keeps whatever value it held before this render.
@@ -221,7 +229,7 @@ public class MVCPortlet extends GenericPortlet {
             LOG.debug("displayScreen=" + displayScreen);
 
             // Bind to the form
-            if (CommonUtil.isNNandNB(formBeanName)) {
+            if (CommonUtil.isNNandNB(formBeanName) && resultForm != null) {
                 if (formBeanScope == null || formBeanScope.length() == 0) {
                     formBeanScope = DEF_SCOPE;
                 }
@@ -274,7 +282,7 @@ public class MVCPortlet extends GenericPortlet {
             dispatcher.include(request, response);
         } catch (Throwable th) {
             // TODO Error Handler
-            LOG.debug("Could not execute View model portlet.", th);
+            throw new PortletException("Could not execute View model portlet.", th);
         }
     }
 
@@ -349,6 +357,17 @@ public class MVCPortlet extends GenericPortlet {
         LOG.debug("screenId=" + screenId + ";eventId=" + eventId);
         // Load configuration
         Screen screen = corewaConf.getScreen(screenId);
+        if (screen == null) {
+            LOG.warn("Could not lookup the screen id '" + screenId + "'");
+            LOG.debug("processAction.END");
+            return;
+        }
+        // The state of the user's preceding action, kept in the portlet session.
+        PortletSession session = request.getPortletSession();
+        String nextScrId = (String) session.getAttribute(KEY_NEXTSCRID);
+        BaseOutForm resultForm = (BaseOutForm) session.getAttribute(KEY_RESULTFORM);
+        String formBeanName = (String) session.getAttribute(KEY_FORMBEAN);
+        String formBeanScope = (String) session.getAttribute(KEY_SCOPE);
         Event event = screen.getEvent(eventId);
         // For an unknown event, procId falls back to "init". nextScrId, formBeanName and
         // formBeanScope keep what the previous action left.
@@ -439,10 +458,10 @@ public class MVCPortlet extends GenericPortlet {
                         resultForm = (BaseOutForm) method.invoke(controlClass,
                                 new Object[] { request, mapReq, response });
                     }
-                } catch (Exception ex) {
-                    // This fallback runs for any exception from the attempt above, including one
-                    // thrown inside the controller method, not only a missing signature. The
-                    // method can therefore run a second time in its two-argument form.
+                } catch (NoSuchMethodException ex) {
+                    // This fallback runs only for a missing signature. An exception thrown inside
+                    // the controller method goes to the outer catch, so the method does not run a
+                    // second time in its two-argument form.
                     LOG.warn("Could not invoke method xxx(ActionRequest, Map, ActionRespone) "
                             + "Try to invoke method xxx(ActionRequest, ActionRespone). "
                             + "Skip below exception stack trace:", ex);
@@ -485,8 +504,12 @@ public class MVCPortlet extends GenericPortlet {
             LOG.warn("The event is not redirect but no Controller!!!");
         }
 
+        session.setAttribute(KEY_NEXTSCRID, nextScrId);
+        session.setAttribute(KEY_RESULTFORM, resultForm);
+        session.setAttribute(KEY_FORMBEAN, formBeanName);
+        session.setAttribute(KEY_SCOPE, formBeanScope);
         // Later views no longer invoke the init method
-        viewFirstLoad = false;
+        session.setAttribute(KEY_FIRSTLOAD, Boolean.FALSE);
         LOG.debug("processAction.END");
     }
 }

@@ -2,12 +2,14 @@ package torlerel.portlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
+import javax.portlet.PortletException;
 import javax.portlet.PortletSession;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
@@ -47,8 +49,12 @@ public class MVCPortletTest {
 
     /** Renders the portlet and returns the included page; the request stays in rendered. */
     private String view() throws Exception {
+        return view(session);
+    }
+
+    private String view(PortletSession userSession) throws Exception {
         rendered = new MockRenderRequest();
-        rendered.setSession(session);
+        rendered.setSession(userSession);
         MockRenderResponse response = new MockRenderResponse();
         portlet.doView(rendered, response);
         return response.getIncludedUrl();
@@ -88,6 +94,42 @@ public class MVCPortletTest {
         TestForm item = (TestForm) session.getAttribute("item");
         assertEquals("Ann", item.getName());
         assertEquals(7, item.getAge());
+    }
+
+    @Test
+    public void eachUserSeesOnlyItsOwnActions() throws Exception {
+        action("main", "save", "name", "Ann");
+        MockPortletSession otherUser = new MockPortletSession(context);
+        assertEquals("/jsp/main.jsp", view(otherUser));
+        assertEquals("init render", rendered.getAttribute("called"));
+        assertNull(otherUser.getAttribute("item"));
+        assertEquals("/jsp/saved.jsp", view());
+    }
+
+    @Test
+    public void formBeanWithoutResultFormStillShowsTheNextScreen() throws Exception {
+        action("main", "empty");
+        assertEquals("/jsp/empty.jsp", view());
+    }
+
+    @Test
+    public void aFailingViewIsReportedToThePortal() throws Exception {
+        action("main", "bad");
+        try {
+            view();
+            fail("The view must fail");
+        } catch (PortletException expected) {
+            assertEquals(IllegalArgumentException.class, expected.getCause().getClass());
+        }
+    }
+
+    @Test
+    public void aFailingControllerIsNotCalledAgain() throws Exception {
+        MockActionRequest request = new MockActionRequest();
+        request.setParameter("screenId", "main");
+        request.setParameter("eventId", "fail");
+        action(request);
+        assertNull(request.getAttribute("called"));
     }
 
     @Test
@@ -197,6 +239,21 @@ public class MVCPortletTest {
             outForm.setInForm(getData(reqMap, TestForm.class));
             outForm.setNextResult((String) reqMap.get("next"));
             return called("save");
+        }
+
+        public BaseOutForm empty(ActionRequest request,
+                Map<String, Object> reqMap, ActionResponse response) {
+            return null;
+        }
+
+        public BaseOutForm fail(ActionRequest request,
+                Map<String, Object> reqMap, ActionResponse response) {
+            throw new IllegalStateException("fails");
+        }
+
+        public BaseInForm fail(ActionRequest request, ActionResponse response) {
+            request.setAttribute("called", "fail again");
+            return null;
         }
 
         public BaseInForm oldStyle(ActionRequest request,

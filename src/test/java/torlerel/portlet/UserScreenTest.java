@@ -1,6 +1,7 @@
 package torlerel.portlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
@@ -11,6 +12,7 @@ import org.springframework.mock.web.portlet.MockActionRequest;
 import org.springframework.mock.web.portlet.MockActionResponse;
 import org.springframework.mock.web.portlet.MockPortletConfig;
 import org.springframework.mock.web.portlet.MockPortletContext;
+import org.springframework.mock.web.portlet.MockPortletSession;
 import org.springframework.mock.web.portlet.MockRenderRequest;
 import org.springframework.mock.web.portlet.MockRenderResponse;
 
@@ -30,12 +32,15 @@ public class UserScreenTest {
 
     /** Presses the user screen's button and renders what follows. */
     private MockRenderRequest showUser(String remoteUser) throws Exception {
+        MockPortletSession session = new MockPortletSession();
         MockActionRequest action = new MockActionRequest();
+        action.setSession(session);
         action.setParameter("screenId", "user");
         action.setParameter("eventId", "show");
         action.setRemoteUser(remoteUser);
         portlet.processAction(action, new MockActionResponse());
         MockRenderRequest request = new MockRenderRequest();
+        request.setSession(session);
         MockRenderResponse response = new MockRenderResponse();
         portlet.doView(request, response);
         assertEquals("/jsp/user.jsp", response.getIncludedUrl());
@@ -61,6 +66,7 @@ public class UserScreenTest {
         assertEquals("admin", userPortlet.getUserFirstRole());
         MockRenderRequest request = new MockRenderRequest();
         request.setRemoteUser("pluto");
-        assertEquals("pluto", new UserPortlet().getLogonUser(request));
+        assertEquals("pluto", userPortlet.getLogonUser(request));
+        assertNull(userPortlet.getUserFirstRole());
     }
 }
