@@ -144,7 +144,7 @@ public class MVCPortlet extends GenericPortlet {
      * </p>
      * 
      * @param request
-     *            レングック
+     *            リクエスト
      * @param response
      *            レスポンス
      * @throws PortletException
@@ -291,7 +291,7 @@ public class MVCPortlet extends GenericPortlet {
      * <p>
      * 親クラスGenericPortletのメソッドにより、Portletの設定変更機能は提供しない。
      * @param request
-     *            レングック
+     *            リクエスト
      * @param response
      *            レスポンス
      * @throws PortletException
@@ -311,7 +311,7 @@ public class MVCPortlet extends GenericPortlet {
      * </p>
      * 
      * @param request
-     *            レングック
+     *            リクエスト
      * @param response
      *            レスポンス
      * @throws PortletException
@@ -334,7 +334,7 @@ public class MVCPortlet extends GenericPortlet {
      * </p>
      * 
      * @param request
-     *            レングック
+     *            リクエスト
      * @param response
      *            レスポンス
      * @throws PortletException

@@ -37,7 +37,7 @@ public class UserPortlet extends GenericPortlet {
      * ログオンユーザ情報の取得メソッド.
      * 
      * @param request
-     *            レングック
+     *            リクエスト
      * @return ログオンユーザ
      */
     public String getLogonUser(RenderRequest request) {
