@@ -89,7 +89,6 @@ public class BaseControl {
 		Map<String, Object> result = new HashMap<String, Object>();
 		LOG.debug("getMapData.START:");
 
-		Object bean = null;
 		if (!PortletFileUpload.isMultipartContent(req)) {
 			// Normal form, not multipart type
 			LOG.debug("Normal form.");

@@ -120,8 +120,6 @@ public class BaseControl {
         // the first value, as returned by getParameter.
         Map<String, Object> result = new HashMap<String, Object>();
         LOG.debug("getMapData.START:");
-        
-        Object bean = null;
 
         if (PortletFileUpload.isMultipartContent(req)) {
             LOG.debug("Multipart form.");
@@ -165,7 +163,7 @@ public class BaseControl {
             // here would not hold the fields.
             Enumeration<String> keyEnum = req.getParameterNames();
             while (keyEnum.hasMoreElements()) {
-                String fieldName = (String) keyEnum.nextElement();
+                String fieldName = keyEnum.nextElement();
                 result.put(fieldName, req.getParameter(fieldName));
             }
             return result;
